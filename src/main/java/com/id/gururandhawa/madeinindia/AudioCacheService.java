@@ -765,7 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void addDownloading(String fromUri)
     {
         if (downloadingUris == null)
-            downloadingUris = new android.support.v4.f.b<>();
+            downloadingUris = new android.support.v4.util.ArraySet<>();
         downloadingUris.add(fromUri);
     }
 
@@ -946,6 +946,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             String fileName = intent.getStringExtra("com.id.gururandhawa.madeinindia.extra.FILENAME");
             if((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
                 fileName = currentFileName;
+            // Another file becomes current at once. switchCurrent starts its load when no map is
+            // registered for it; otherwise the load below reads it again.
+            if(fileName != null && !fileName.equals(currentFileName))
+                switchCurrent(fileName, false);
             load(fileName);
         }
         else if("com.id.gururandhawa.madeinindia.AudioCache.action.SET_ITEM".equals(action))
@@ -978,6 +982,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // clears loadingName.
         if(fileName != null && fileName.length() > 0 && !fileName.equals(loadingName))
         {
+            // While a save is pending the load waits. The saver receiver starts it once the save
+            // ends.
+            if(pendingSaveName.length() > 0)
+            {
+                queuedLoadName = fileName;
+                return;
+            }
+
             Intent i = new Intent(AudioCacheService.this, AudioCacheLoader.class);
             i.putExtra("com.id.gururandhawa.madeinindia.extra.FILENAME", fileName);
             loadingName = fileName;
