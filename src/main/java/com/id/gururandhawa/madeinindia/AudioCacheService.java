@@ -40,6 +40,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private StatusListener statusListener;
 
     private long lastChangeTime, lastSaveTime;
+    // when the pending save started
+    private long saveStartTime;
     /**
      * Name of the file whose save is in progress, or "" when none is.
      */
@@ -376,9 +378,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     Intent i = new Intent();
                     i.setAction("com.id.gururandhawa.madeinindia.AudioCache.broadcast.ERROR");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The message travels in the FILE extra here, while broadcastErrorMessage puts
-                    // it in ERROR_MESSAGE and the file in FILE.
-                    i.putExtra("com.id.gururandhawa.madeinindia.extra.FILE", msg);
+                    i.putExtra("com.id.gururandhawa.madeinindia.extra.ERROR_MESSAGE", msg);
+                    i.putExtra("com.id.gururandhawa.madeinindia.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(i);
                 }
                 else
@@ -419,9 +420,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // this is only a concern if we were actually saving it
                 if(fileName != null && fileName.equals(pendingSaveName))
                 {
-                    // Only a confirmed save advances lastSaveTime. Cancel and error leave it
+                    // Only a confirmed save advances lastSaveTime, to the time it started, so
+                    // changes made while it ran still count as unsaved. Cancel and error leave it
                     // alone, so hasChangedSinceSave stays true and the next saveIfChanged retries.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent i = new Intent();
                     i.setAction("com.id.gururandhawa.madeinindia.AudioCache.broadcast.SAVED");
@@ -739,6 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // Starting a save of another file replaces this name. A later result for the earlier
             // file then no longer matches in AudioCacheSaverReceiver and is ignored.
             pendingSaveName = fileName;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, i);
         }
@@ -1020,14 +1023,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
 
         Notification downloadNotif = getNotificationBuilder().setContentText("").build();
-        // The count goes up before the cache and storage checks. Only the DOWNLOADED, CANCELLED
-        // and ERROR handlers lower it, and whichever brings it to 0 saves and leaves the
-        // foreground.
+        // The count goes up before the cache and storage checks, which lower it again when no
+        // download starts. Otherwise the DOWNLOADED, CANCELLED and ERROR handlers lower it, and
+        // whichever brings it to 0 saves and leaves the foreground.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, downloadNotif);
 
-        // Returns false when there is no map, no URI or no storage. The count raised above then
-        // stays raised.
+        // Returns false when there is no map, no URI or no storage.
         if(cacheMap != null && fromUri != null && fromUri.length() > 0)
         {
             // see if we have already cached it
@@ -1049,6 +1051,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         i.putExtra("com.id.gururandhawa.madeinindia.extra.TO_PATH", filePath);
                         broadcastManager.sendBroadcast(i);
 
+                        if (--activeDownloads <= 0)
+                        {
+                            activeDownloads = 0;
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -1101,6 +1108,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         }
 
+        if (--activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -1131,6 +1143,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
+        // The result goes to the map that held the URI, even if the service has switched files or
+        // been destroyed since.
+        final AudioCacheMap map = cacheMap;
         new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
         {
             @Override
@@ -1138,8 +1153,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 if (success)
                 {
-                    cacheMap.setCached(fromUri, false);
-                    cacheMap.setItemStatus(fromUri, CacheItem.Status.READY);
+                    map.setCached(fromUri, false);
+                    map.setItemStatus(fromUri, CacheItem.Status.READY);
                     broadcastDeleted(fromUri, filePath);
                 }
                 else

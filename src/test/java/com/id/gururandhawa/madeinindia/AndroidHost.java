@@ -208,14 +208,20 @@ class AndroidHost implements AutoCloseable
         return text.toString().trim();
     }
 
+    // stops a service as Android does when it is stopped or its process is reclaimed
+    void destroy(Class<? extends Service> cls)
+    {
+        ServiceController<? extends Service> controller = services.remove(cls);
+        if (controller != null)
+            controller.destroy();
+    }
+
     @Override
     public void close()
     {
         settle();
         // the cache service goes first: its onDestroy may still start a save
-        ServiceController<? extends Service> cache = services.remove(AudioCacheService.class);
-        if (cache != null)
-            cache.destroy();
+        destroy(AudioCacheService.class);
         settle();
         for (ServiceController<? extends Service> controller : services.values())
             controller.destroy();

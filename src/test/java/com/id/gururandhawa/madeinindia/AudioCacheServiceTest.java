@@ -87,6 +87,19 @@ public class AudioCacheServiceTest
         AudioCacheApi api = host.bind();
         assertFalse(api.isCached("http://host/a.mp3"));
         assertFalse(api.delete("http://host/other.mp3"));
+
+        // a delete that ends after the service is destroyed still reaches the map that held it
+        File other = new File(host.app.getFilesDir(), "b.mp3");
+        assertTrue(other.createNewFile());
+        AudioCacheMap map = AudioCacheService.getCacheMap("delete-cache");
+        map.setPath("http://host/b.mp3", other.getPath());
+        map.setCached("http://host/b.mp3", true);
+        assertTrue(api.delete("http://host/b.mp3"));
+        host.destroy(AudioCacheService.class);
+        host.settle();
+        assertFalse(other.exists());
+        assertFalse(map.isCached("http://host/b.mp3"));
+        assertEquals(Arrays.asList("http://host/a.mp3", "http://host/b.mp3"), host.received("DELETED"));
     }
 
     @Test

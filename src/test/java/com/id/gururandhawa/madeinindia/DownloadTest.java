@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest
@@ -120,6 +123,15 @@ public class DownloadTest
 
         assertEquals(Collections.singletonList(base + "a.mp3"), host.received("ALREADY_IN_CACHE"));
         assertEquals(0, requests.get());
+
+        // neither that request nor one refused for want of storage keeps the download count up,
+        // so the next download saves the file when it ends
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertFalse(host.bind().download(base + "b.mp3"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        download(base + "b.mp3");
+        host.settle();
+        assertTrue(readCacheFile(host.app.getFileStreamPath("cached-cache")).isCached(base + "b.mp3"));
     }
 
     @Test
