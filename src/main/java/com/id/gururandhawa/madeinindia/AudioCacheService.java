@@ -374,14 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String msg = intent.getStringExtra("com.id.gururandhawa.madeinindia.extra.ERROR_MESSAGE");
 
                 if(msg != null && msg.length() > 0)
-                {
-                    Intent i = new Intent();
-                    i.setAction("com.id.gururandhawa.madeinindia.AudioCache.broadcast.ERROR");
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.id.gururandhawa.madeinindia.extra.ERROR_MESSAGE", msg);
-                    i.putExtra("com.id.gururandhawa.madeinindia.extra.FILE", fromUri);
-                    broadcastManager.sendBroadcast(i);
-                }
+                    broadcastErrorMessage(fromUri, msg);
                 else
                     broadcastError();
 
