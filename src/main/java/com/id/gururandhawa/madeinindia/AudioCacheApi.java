@@ -17,9 +17,9 @@ public interface AudioCacheApi
 
     boolean isCached(String uri);
 
-    void setCached(String channelName, boolean flag);
+    void setCached(String uri, boolean flag);
 
-    void setProgress(String subPath, int progress);
+    void setProgress(String uri, int progress);
 
-    void setItemStatus(String channelName, CacheItem.Status status);
+    void setItemStatus(String uri, CacheItem.Status status);
 }

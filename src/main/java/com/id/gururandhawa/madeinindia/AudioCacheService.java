@@ -296,14 +296,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             if (toPath != null && !toPath.isEmpty())
                             {
 
-                                Intent undded = new Intent(SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
+                                Intent updaterIntent = new Intent(SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
                                 if(intent != null)
-                                    undded.putExtras(intent.getExtras());
-                                undded.putExtra("com.id.gururandhawa.madeinindia.extra.AUDIO_CACHE_FILENAME", downloadName);
-                                undded.putExtra("com.id.gururandhawa.madeinindia.extra.KEY", fromUri);
-                                undded.putExtra("com.id.gururandhawa.madeinindia.extra.PATH", toPath);
+                                    updaterIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtra("com.id.gururandhawa.madeinindia.extra.AUDIO_CACHE_FILENAME", downloadName);
+                                updaterIntent.putExtra("com.id.gururandhawa.madeinindia.extra.KEY", fromUri);
+                                updaterIntent.putExtra("com.id.gururandhawa.madeinindia.extra.PATH", toPath);
 
-                                ContextCompat.startForegroundService(AudioCacheService.this, undded);
+                                ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                             }
                 }
             }
@@ -796,15 +796,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         if (downloaderReceiver == null)
         {
-            IntentFilter updaterFilter = new IntentFilter("com.id.gururandhawa.madeinindia.FileDownloader.broadcast.DOWNLOADED");
-            updaterFilter.addAction("com.id.gururandhawa.madeinindia.FileDownloader.broadcast.DOWNLOADING");
-            updaterFilter.addAction("com.id.gururandhawa.madeinindia.FileDownloader.broadcast.PROGRESS");
-            updaterFilter.addAction("com.id.gururandhawa.madeinindia.FileDownloader.broadcast.CANCELLED");
-            updaterFilter.addAction("com.id.gururandhawa.madeinindia.FileDownloader.broadcast.ERROR");
-            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.id.gururandhawa.madeinindia.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.id.gururandhawa.madeinindia.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.id.gururandhawa.madeinindia.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.id.gururandhawa.madeinindia.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.id.gururandhawa.madeinindia.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, updaterFilter);
+                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null)
@@ -1088,9 +1088,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // is skipped.
                 i.putExtra("com.id.gururandhawa.madeinindia.extra.OVERWRITE", false);
 
-                ArrayList<String> acceptable = new ArrayList<>();
-                acceptable.add("text/html");
-                i.putStringArrayListExtra("com.id.gururandhawa.madeinindia.extra.UNACCEPTABLE_MIME_TYPES", acceptable);
+                ArrayList<String> unacceptable = new ArrayList<>();
+                unacceptable.add("text/html");
+                i.putStringArrayListExtra("com.id.gururandhawa.madeinindia.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
                 startService(i);
                 // Tracked after the downloader is started. The DOWNLOADING broadcast adds it
@@ -1215,31 +1215,31 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return cacheMap != null ? cacheMap.isCached(uri) : false;
     }
 
-    final boolean isDownloading(String subPath)
+    final boolean isDownloading(String uri)
     {
         // Null URIs and a missing set both count as not downloading.
-        return downloadingUris != null && subPath != null ? downloadingUris.contains(subPath) : false;
+        return downloadingUris != null && uri != null ? downloadingUris.contains(uri) : false;
     }
 
     @Override
-    public final void setCached(String channelName, boolean flag)
+    public final void setCached(String uri, boolean flag)
     {
         if(cacheMap != null)
-            cacheMap.setCached(channelName, flag);
+            cacheMap.setCached(uri, flag);
     }
 
     @Override
-    public final void setProgress(String subPath, int progress)
+    public final void setProgress(String uri, int progress)
     {
         if(cacheMap != null)
-            cacheMap.setProgress(subPath, progress);
+            cacheMap.setProgress(uri, progress);
     }
 
     @Override
-    public final void setItemStatus(String channelName, CacheItem.Status status)
+    public final void setItemStatus(String uri, CacheItem.Status status)
     {
         if(cacheMap != null)
-            cacheMap.setItemStatus(channelName, status);
+            cacheMap.setItemStatus(uri, status);
     }
 
     final void broadcastLoaded(String fileName)
