@@ -244,13 +244,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     cacheMap.setCached(fromUri, true);
                     cacheMap.setItemStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
-                    Intent return_intent = intent;
-                    if (return_intent != null)
+                    if (intent != null)
                     {
-                        boolean play = return_intent.getBooleanExtra("com.id.gururandhawa.madeinindia.extra.AUTOPLAY", false);
+                        boolean play = intent.getBooleanExtra("com.id.gururandhawa.madeinindia.extra.AUTOPLAY", false);
                         if (play)
                         {
-                            PendingIntent pi = return_intent.getParcelableExtra("com.id.gururandhawa.madeinindia.extra.AUTOPLAY_INTENT");
+                            PendingIntent pi = intent.getParcelableExtra("com.id.gururandhawa.madeinindia.extra.AUTOPLAY_INTENT");
                             if (pi != null)
                                 try
                                 {
@@ -716,7 +715,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasChangedSinceSave())
         {
-            long save_time = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
