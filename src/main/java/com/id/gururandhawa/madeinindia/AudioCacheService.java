@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -759,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void addDownloading(String fromUri)
     {
         if (downloadingUris == null)
-            downloadingUris = new android.support.v4.util.ArraySet<>();
+            downloadingUris = new ArraySet<>();
         downloadingUris.add(fromUri);
     }
 
