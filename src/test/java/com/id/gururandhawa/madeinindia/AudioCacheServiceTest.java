@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -47,6 +48,16 @@ public class AudioCacheServiceTest
         {
             out.write(new JSONObject().put(uri, item).toString().getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    static AudioCacheMap readCacheFile(File file) throws Exception
+    {
+        AudioCacheMap map = new AudioCacheMap(null);
+        try (FileInputStream in = new FileInputStream(file))
+        {
+            map.readFrom(in);
+        }
+        return map;
     }
 
     @Test

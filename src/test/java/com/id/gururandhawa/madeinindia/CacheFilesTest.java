@@ -2,6 +2,7 @@ package com.id.gururandhawa.madeinindia;
 
 import static com.id.gururandhawa.madeinindia.AndroidHost.EXTRA;
 import static com.id.gururandhawa.madeinindia.AndroidHost.cacheIntent;
+import static com.id.gururandhawa.madeinindia.AudioCacheServiceTest.readCacheFile;
 import static com.id.gururandhawa.madeinindia.AudioCacheServiceTest.writeCacheFile;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,12 +63,7 @@ public class CacheFilesTest
         host.settle();
 
         File file = host.app.getFileStreamPath("save-cache");
-        AudioCacheMap saved = new AudioCacheMap(null);
-        try (FileInputStream in = new FileInputStream(file))
-        {
-            saved.readFrom(in);
-        }
-        assertTrue(saved.isCached("http://host/a.mp3"));
+        assertTrue(readCacheFile(file).isCached("http://host/a.mp3"));
         assertTrue(host.events.contains("broadcast SAVED FILENAME=save-cache"));
 
         assertTrue(file.delete());

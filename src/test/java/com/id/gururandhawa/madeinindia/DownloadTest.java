@@ -2,6 +2,7 @@ package com.id.gururandhawa.madeinindia;
 
 import static com.id.gururandhawa.madeinindia.AndroidHost.EXTRA;
 import static com.id.gururandhawa.madeinindia.AndroidHost.cacheIntent;
+import static com.id.gururandhawa.madeinindia.AudioCacheServiceTest.readCacheFile;
 import static com.id.gururandhawa.madeinindia.AudioCacheServiceTest.writeCacheFile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,6 @@ import android.os.Environment;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -79,16 +79,6 @@ public class DownloadTest
                 .putExtra(EXTRA + "FROM_URI", uri)
                 .putExtra(EXTRA + "AUTOPLAY", true)
                 .putExtra(EXTRA + "AUTOPLAY_INTENT", host.autoplayIntent(uri)));
-    }
-
-    private static AudioCacheMap readCacheFile(File file) throws Exception
-    {
-        AudioCacheMap map = new AudioCacheMap(null);
-        try (FileInputStream in = new FileInputStream(file))
-        {
-            map.readFrom(in);
-        }
-        return map;
     }
 
     @Test
